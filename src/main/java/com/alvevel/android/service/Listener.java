@@ -108,6 +108,11 @@ public class Listener extends BroadcastReceiver{
 		        break;
 		      case TelephonyManager.CALL_STATE_IDLE:
 		    	Log.v("listen", "call in: idle");
+		    	// A call that rang or went off-hook has ended: read it from the call log.
+		    	if (isCallValid) {
+		    		isCallValid = false;
+		    		handler.post(runnable);
+		    	}
 		        break;
 		    }
 			

@@ -1,0 +1,100 @@
+package com.alvevel.android.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.alvevel.android.PhoneFixture;
+import com.alvevel.android.main.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class DateWidgetTest extends PhoneFixture {
+	private ViewGroup root;
+
+	private ViewGroup child(int i) {
+		return (ViewGroup) root.getChildAt(i);
+	}
+
+	/** Checks the shown month against the calendar's own: title, first day's column, last day. */
+	private void assertShows(Calendar month) {
+		assertEquals(new SimpleDateFormat("MMMM yyyy").format(month.getTime()), ((TextView) child(0).getChildAt(2)).getText());
+		month.set(Calendar.DAY_OF_MONTH, 1);
+		ViewGroup firstWeek = (ViewGroup) child(2).getChildAt(0);
+		int column = month.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
+		assertEquals("1", ((TextView) firstWeek.getChildAt(column)).getText());
+		if (column > 0) {
+			assertEquals("", ((TextView) firstWeek.getChildAt(column - 1)).getText());
+		}
+		assertEquals(String.valueOf(month.getActualMaximum(Calendar.DAY_OF_MONTH)), lastDay());
+	}
+
+	private String lastDay() {
+		ViewGroup days = child(2);
+		String last = "";
+		for (int w = 0; w < days.getChildCount(); w++) {
+			ViewGroup week = (ViewGroup) days.getChildAt(w);
+			assertEquals(7, week.getChildCount());
+			for (int d = 0; d < 7; d++) {
+				String text = ((TextView) week.getChildAt(d)).getText().toString();
+				last = text.isEmpty() ? last : text;
+			}
+		}
+		return last;
+	}
+
+	private TextView day(int number) {
+		ViewGroup days = child(2);
+		for (int w = 0; w < days.getChildCount(); w++) {
+			ViewGroup week = (ViewGroup) days.getChildAt(w);
+			for (int d = 0; d < 7; d++) {
+				if (((TextView) week.getChildAt(d)).getText().equals(String.valueOf(number))) {
+					return (TextView) week.getChildAt(d);
+				}
+			}
+		}
+		return null;
+	}
+
+	private static int colour(View v) {
+		return ((ColorDrawable) v.getBackground()).getColor();
+	}
+
+	@Test
+	public void showsTheMonthMovesByTheButtonsAndMarksATappedDay() {
+		DateWidget widget = Robolectric.buildActivity(DateWidget.class).setup().get();
+		assertEquals(app.getString(R.string.choose_date), widget.getTitle());
+		root = (LinearLayout) ((ViewGroup) widget.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("Sun", ((TextView) child(1).getChildAt(0)).getText());
+		assertEquals("Sat", ((TextView) child(1).getChildAt(6)).getText());
+		Calendar month = Calendar.getInstance();
+		int today = month.get(Calendar.DAY_OF_MONTH);
+		int otherDay = today == 1 ? 2 : 1;
+		assertFalse(colour(day(otherDay)) == colour(day(today)));
+		assertShows((Calendar) month.clone());
+
+		int[][] moves = { { 0, Calendar.YEAR, -1 }, { 1, Calendar.MONTH, -1 }, { 3, Calendar.MONTH, 1 }, { 4, Calendar.YEAR, 1 }, { 4, Calendar.YEAR, 1 } };
+		month.set(Calendar.DAY_OF_MONTH, 1);
+		for (int[] move : moves) {
+			child(0).getChildAt(move[0]).performClick();
+			month.add(move[1], move[2]);
+			assertShows((Calendar) month.clone());
+		}
+		int plain = colour(day(2));
+		day(2).performClick();
+		int chosen = colour(day(2));
+		assertFalse(chosen == plain);
+		day(3).performClick();
+		assertEquals(chosen, colour(day(3)));
+		assertEquals(plain, colour(day(2)));
+	}
+}
