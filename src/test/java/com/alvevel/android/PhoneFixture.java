@@ -40,7 +40,9 @@ public abstract class PhoneFixture {
 	protected String contactId(long raw) {
 		Cursor c = resolver.query(Data.CONTENT_URI, new String[] { "contact_id" }, "raw_contact_id = " + raw, null, null);
 		c.moveToFirst();
-		return c.getString(0);
+		String id = c.getString(0);
+		c.close();
+		return id;
 	}
 
 	/** Gives a raw contact its profile row; every last-contact time is `last`. */
@@ -61,7 +63,9 @@ public abstract class PhoneFixture {
 	/** A column of the contact's profile row, or null where it has none. */
 	protected String field(String contactId, String column) {
 		Cursor c = resolver.query(Data.CONTENT_URI, null, "contact_id = ? AND mimetype = ?", new String[] { contactId, PROFILE }, null);
-		return c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
+		String value = c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
+		c.close();
+		return value;
 	}
 
 	/** Now moved by a number of days, as the app writes it, to the minute. */
