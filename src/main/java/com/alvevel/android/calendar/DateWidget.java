@@ -25,7 +25,7 @@ public class DateWidget extends Activity {
 	private Calendar chosen = null;
 	private TextView title = null;
 	private LinearLayout days = null;
-	public SimpleDateFormat format_month = new SimpleDateFormat("MMMM yyyy");
+	private final SimpleDateFormat format_month = new SimpleDateFormat("MMMM yyyy");
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -109,8 +109,9 @@ public class DateWidget extends Activity {
 				days.addView(week, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			}
 			final int day = i - offset + 1;
-			TextView tv = cell(day >= 1 && day <= last ? String.valueOf(day) : "");
-			if (day >= 1 && day <= last) {
+			boolean inMonth = day >= 1 && day <= last;
+			TextView tv = cell(inMonth ? String.valueOf(day) : "");
+			if (inMonth) {
 				tv.setBackgroundColor(sameDay(chosen, day) ? CHOSEN_COLOUR : sameDay(today, day) ? TODAY_COLOUR : DAY_COLOUR);
 				tv.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {

@@ -13,7 +13,9 @@ import com.alvevel.android.PhoneFixture;
 import com.alvevel.android.main.R;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,28 +40,32 @@ public class DateWidgetTest extends PhoneFixture {
 		assertEquals(String.valueOf(month.getActualMaximum(Calendar.DAY_OF_MONTH)), lastDay());
 	}
 
-	private String lastDay() {
+	/** The day grid's cells, week by week; each week holds seven. */
+	private List<TextView> cells() {
 		ViewGroup days = child(2);
-		String last = "";
+		List<TextView> cells = new ArrayList<TextView>();
 		for (int w = 0; w < days.getChildCount(); w++) {
 			ViewGroup week = (ViewGroup) days.getChildAt(w);
 			assertEquals(7, week.getChildCount());
 			for (int d = 0; d < 7; d++) {
-				String text = ((TextView) week.getChildAt(d)).getText().toString();
-				last = text.isEmpty() ? last : text;
+				cells.add((TextView) week.getChildAt(d));
 			}
+		}
+		return cells;
+	}
+
+	private String lastDay() {
+		String last = "";
+		for (TextView cell : cells()) {
+			last = cell.getText().length() == 0 ? last : cell.getText().toString();
 		}
 		return last;
 	}
 
 	private TextView day(int number) {
-		ViewGroup days = child(2);
-		for (int w = 0; w < days.getChildCount(); w++) {
-			ViewGroup week = (ViewGroup) days.getChildAt(w);
-			for (int d = 0; d < 7; d++) {
-				if (((TextView) week.getChildAt(d)).getText().equals(String.valueOf(number))) {
-					return (TextView) week.getChildAt(d);
-				}
+		for (TextView cell : cells()) {
+			if (cell.getText().toString().equals(String.valueOf(number))) {
+				return cell;
 			}
 		}
 		return null;
