@@ -34,19 +34,21 @@ public class DateWidget extends Activity {
 		LinearLayout mainlayout = new LinearLayout(this);
 		mainlayout.setOrientation(LinearLayout.VERTICAL);
 
+		title = new TextView(this);
+		title.setGravity(Gravity.CENTER);
+		title.setTextSize(18);
+		mainlayout.addView(title, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+
 		LinearLayout header = new LinearLayout(this);
 		header.setGravity(Gravity.CENTER_VERTICAL);
 		addMoveButton(header, R.drawable.prev_year, "Year", Calendar.YEAR, -1);
 		addMoveButton(header, R.drawable.prev_month, "Month", Calendar.MONTH, -1);
-		title = new TextView(this);
-		title.setGravity(Gravity.CENTER);
-		title.setTextSize(18);
-		header.addView(title, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		addMoveButton(header, R.drawable.next_month, "Month", Calendar.MONTH, 1);
 		addMoveButton(header, R.drawable.next_year, "Year", Calendar.YEAR, 1);
 		mainlayout.addView(header, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
 		LinearLayout weekdays = new LinearLayout(this);
+		weekdays.setBackgroundColor(DAY_COLOUR);
 		for (String name : getResources().getStringArray(R.array.week_day_names_en)) {
 			weekdays.addView(cell(name), new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		}
@@ -64,18 +66,14 @@ public class DateWidget extends Activity {
 	private void addMoveButton(LinearLayout header, int image, String word, final int field, final int amount) {
 		Button bt = new Button(this);
 		bt.setText(word);
-		if (amount < 0) {
-			bt.setCompoundDrawablesWithIntrinsicBounds(image, 0, 0, 0);
-		} else {
-			bt.setCompoundDrawablesWithIntrinsicBounds(0, 0, image, 0);
-		}
+		bt.setCompoundDrawablesWithIntrinsicBounds(0, image, 0, 0);
 		bt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				shown.add(field, amount);
 				showMonth();
 			}
 		});
-		header.addView(bt, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		header.addView(bt, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 	}
 
 	private TextView cell(String text) {

@@ -29,9 +29,9 @@ public class DateWidgetTest extends PhoneFixture {
 
 	/** Checks the shown month against the calendar's own: title, first day's column, last day. */
 	private void assertShows(Calendar month) {
-		assertEquals(new SimpleDateFormat("MMMM yyyy").format(month.getTime()), ((TextView) child(0).getChildAt(2)).getText());
+		assertEquals(new SimpleDateFormat("MMMM yyyy").format(month.getTime()), ((TextView) root.getChildAt(0)).getText());
 		month.set(Calendar.DAY_OF_MONTH, 1);
-		ViewGroup firstWeek = (ViewGroup) child(2).getChildAt(0);
+		ViewGroup firstWeek = (ViewGroup) child(3).getChildAt(0);
 		int column = month.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
 		assertEquals("1", ((TextView) firstWeek.getChildAt(column)).getText());
 		if (column > 0) {
@@ -42,7 +42,7 @@ public class DateWidgetTest extends PhoneFixture {
 
 	/** The day grid's cells, week by week; each week holds seven. */
 	private List<TextView> cells() {
-		ViewGroup days = child(2);
+		ViewGroup days = child(3);
 		List<TextView> cells = new ArrayList<TextView>();
 		for (int w = 0; w < days.getChildCount(); w++) {
 			ViewGroup week = (ViewGroup) days.getChildAt(w);
@@ -80,18 +80,18 @@ public class DateWidgetTest extends PhoneFixture {
 		DateWidget widget = Robolectric.buildActivity(DateWidget.class).setup().get();
 		assertEquals(app.getString(R.string.choose_date), widget.getTitle());
 		root = (LinearLayout) ((ViewGroup) widget.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("Sun", ((TextView) child(1).getChildAt(0)).getText());
-		assertEquals("Sat", ((TextView) child(1).getChildAt(6)).getText());
+		assertEquals("Sun", ((TextView) child(2).getChildAt(0)).getText());
+		assertEquals("Sat", ((TextView) child(2).getChildAt(6)).getText());
 		Calendar month = Calendar.getInstance();
 		int today = month.get(Calendar.DAY_OF_MONTH);
 		int otherDay = today == 1 ? 2 : 1;
 		assertFalse(colour(day(otherDay)) == colour(day(today)));
 		assertShows((Calendar) month.clone());
 
-		int[][] moves = { { 0, Calendar.YEAR, -1 }, { 1, Calendar.MONTH, -1 }, { 3, Calendar.MONTH, 1 }, { 4, Calendar.YEAR, 1 }, { 4, Calendar.YEAR, 1 } };
+		int[][] moves = { { 0, Calendar.YEAR, -1 }, { 1, Calendar.MONTH, -1 }, { 2, Calendar.MONTH, 1 }, { 3, Calendar.YEAR, 1 }, { 3, Calendar.YEAR, 1 } };
 		month.set(Calendar.DAY_OF_MONTH, 1);
 		for (int[] move : moves) {
-			child(0).getChildAt(move[0]).performClick();
+			child(1).getChildAt(move[0]).performClick();
 			month.add(move[1], move[2]);
 			assertShows((Calendar) month.clone());
 		}
