@@ -40,7 +40,6 @@ public class DateWidget extends Activity {
 		mainlayout.addView(title, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
 		LinearLayout header = new LinearLayout(this);
-		header.setGravity(Gravity.CENTER_VERTICAL);
 		addMoveButton(header, R.drawable.prev_year, "Year", Calendar.YEAR, -1);
 		addMoveButton(header, R.drawable.prev_month, "Month", Calendar.MONTH, -1);
 		addMoveButton(header, R.drawable.next_month, "Month", Calendar.MONTH, 1);
