@@ -7,17 +7,25 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 
-import com.alvevel.android.stubs.Start;
+import com.alvevel.android.stubs.PhoneProvider;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,14 +33,28 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PhoneFixture {
 	public static final String PROFILE = "vnd.android.cursor.item/vnd.fm.last.android.profile";
-	public static final SimpleDateFormat DATES = new SimpleDateFormat("yyyy MMMdd HH:mm");
+	public static final SimpleDateFormat DATES = new SimpleDateFormat("yyyy MMMdd HH:mm", Locale.US);
 	public static final long DAY = 24 * 3600 * 1000L;
 	protected Application app;
 	protected ContentResolver resolver;
 
+	/** The stand-in, keeping each cursor that it hands out, so that a test sees which are left open. */
+	public static class Tracked extends PhoneProvider {
+		static final List<Cursor> CURSORS = Collections.synchronizedList(new ArrayList<Cursor>());
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			CURSORS.add(cursor);
+			return cursor;
+		}
+	}
+
 	@Before
 	public void registerProviders() {
-		Start.register();
+		Tracked.CURSORS.clear();
+		Robolectric.setupContentProvider(Tracked.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(Tracked.class, CallLog.AUTHORITY);
 		app = RuntimeEnvironment.getApplication();
 		resolver = app.getContentResolver();
 	}
@@ -81,6 +103,17 @@ public abstract class PhoneFixture {
 		} catch (ParseException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** How many of the cursors that the stand-in handed out are still open. */
+	protected static int openCursors() {
+		int open = 0;
+		synchronized (Tracked.CURSORS) {
+			for (Cursor cursor : Tracked.CURSORS) {
+				open += cursor.isClosed() ? 0 : 1;
+			}
+		}
+		return open;
 	}
 
 	protected static void idle() {

@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
@@ -57,9 +58,9 @@ public class Listener extends BroadcastReceiver{
 	
 	/**
 	 * Both the last-contact and next-contact fields are stored in this text form, so readers must
-	 * parse the same pattern.
+	 * parse the same pattern; English month names keep it readable whatever the phone's language.
 	 */
-	public SimpleDateFormat format_contactdate = new SimpleDateFormat("yyyy MMMdd HH:mm");
+	public SimpleDateFormat format_contactdate = new SimpleDateFormat("yyyy MMMdd HH:mm", Locale.US);
 	
 	/**
 	 * Static so the flag survives across receiver instances, which the system creates anew for
@@ -155,6 +156,7 @@ public class Listener extends BroadcastReceiver{
 		String number = cur.getString(numberColumn);
 		String type = cur.getString(typeColumn);
 		long duration = cur.getLong(durationcolumn);
+		cur.close();
 		
 		Toast.makeText(myContext, "number:"+number+" type:"+type+" duration:"+duration, Toast.LENGTH_SHORT)
 		.show();
@@ -225,6 +227,7 @@ public class Listener extends BroadcastReceiver{
 		catch (Exception ex) {
 			Log.e("listen", "failed: updateLastCall - " + ex.toString());
 		}
+		manager.close();
 	}
 	
 	public void DoSystemStart(Intent intent){
@@ -296,6 +299,7 @@ public class Listener extends BroadcastReceiver{
 		catch (Exception ex) {
 			Log.e("listen", "failed: updateLastSMS - " + ex.toString());
 		}
+		manager.close();
 	}
 	
 	private void DoPhoneStateChange(Intent intent){
@@ -346,8 +350,12 @@ public class Listener extends BroadcastReceiver{
 		 Map<String, String> phoneNumMap=new HashMap<String, String>();
 		 Vector<String> formatNums=new Vector<String>();
 		
+		 // A broadcast without the number, such as a private caller's, matches no contact.
+		 if (phoneNumber == null) return null;
 		 // Only digits are kept, so "+1 (555) 010" becomes "1555010".
 		 String formatNum = formatString(phoneNumber);
+		 // A sender named in letters keeps no digits, and an empty suffix would match every number.
+		 if (formatNum.length() == 0) return null;
 		
 		 // detect a three-digit area code at the usual offsets
 		 if (formatNum.length()>=15)

@@ -23,6 +23,7 @@ import com.alvevel.android.main.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 /**
  * A background service that wakes every hour. For each contact whose next-contact date has passed,
@@ -31,7 +32,7 @@ import java.util.GregorianCalendar;
 public class SocialManagerService extends Service {
 
 	private Context context=null;
-	private boolean threadDisable = false;
+	private volatile boolean threadDisable = false;
 	/**
 	 * This custom data mimetype marks the rows this app adds to each contact. DATA2 holds the
 	 * interval in days, DATA7 the ring type and DATA8 the next-contact date.
@@ -45,10 +46,11 @@ public class SocialManagerService extends Service {
 	public PowerManager.WakeLock SMwakelock=null;
 	
 	/**
-	 * Dates in DATA8 are stored as text in this pattern. Writes and parses must both use it, or
-	 * parse will throw on the next check.
+	 * Dates in DATA8 are stored as text in this pattern, with English month names whatever the
+	 * phone's language. Writes and parses must both use it, or parse will throw on the next check.
+	 * check and initiation run on threads of their own and are synchronized, so they take turns with it.
 	 */
-	public SimpleDateFormat format_contactdate = new SimpleDateFormat("yyyy MMMdd HH:mm");
+	public SimpleDateFormat format_contactdate = new SimpleDateFormat("yyyy MMMdd HH:mm", Locale.US);
 	public RingtoneManager ringtoneManager=new RingtoneManager(this);
 	public Handler handler = new Handler();
 	
@@ -96,7 +98,7 @@ public class SocialManagerService extends Service {
 	
 	private static int notification_id=0;
 	
-	private void check() throws Exception{
+	private synchronized void check() throws Exception{
 		Date now = new Date();
 		Date comDate;
         ContentResolver resolver = getContentResolver();
@@ -106,6 +108,7 @@ public class SocialManagerService extends Service {
         /**
          * cursor the whole table
          */
+        try{
         while(manager.moveToNext()){
         	comDate = format_contactdate.parse(manager.getString(manager.getColumnIndex(ContactsContract.Data.DATA8)));
 
@@ -157,6 +160,10 @@ public class SocialManagerService extends Service {
         		}
         		n.close();
            }
+        }
+        }
+        finally{
+        	manager.close();
         }
 	}
 	
@@ -238,7 +245,7 @@ public class SocialManagerService extends Service {
 	 * initial the whole contact database
 	 */
 	@SuppressWarnings("deprecation")
-	private boolean initiation(){
+	private synchronized boolean initiation(){
 		String last_contact=null;
 		ContentValues values=new ContentValues();
 		ContentResolver resolver=this.getContentResolver();
@@ -275,10 +282,9 @@ public class SocialManagerService extends Service {
 	    		                + "=? AND "
 	    		                + ContactsContract.Data.MIMETYPE
 	    		                + "='" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "'", new String[]{dis_name}, null);
-	    			// If a contact has no structured-name row matching its display name, the whole
-	    			// initialisation stops here, and later contacts are not processed.
-	    			if(cc.moveToNext()!=true)return false;
-	    			else 
+	    			// A contact with no structured-name row matching its display name, such as one
+	    			// saved with only a number, is passed over, and later contacts are still processed.
+	    			if(cc.moveToNext()==true)
 	    				initListener(cc.getInt(cc.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID)));
 	    			cc.close();
 				}

@@ -44,7 +44,7 @@ public class ContactList extends Activity {
 	private Map<String,Integer> midlist=null;
 	private TextView focustv=null;
 	private LinearLayout list=null,listbutton=null;
-	private static String queryChar="*";
+	private String queryChar="*";
 	private String pinyinnamelist[];
 	private Vector<String> firstChars=null;
 	private boolean isDisplay=true;
@@ -165,11 +165,12 @@ public class ContactList extends Activity {
 		listbutton=(LinearLayout)findViewById(R.id.listbutton);
 		
 		ContentResolver resolver=this.getContentResolver();
-        Cursor cur = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+        Cursor cur = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, ContactsContract.Contacts.DISPLAY_NAME);
         namelist=new Vector<String>();
         midlist=new HashMap<String,Integer>();
         // The count starts at 1, so the second of a run of equal names becomes "Name(2)" and the
-        // third "Name(3)". Names are compared only with the one just before them.
+        // third "Name(3)". Names are compared only with the one just before them, which the
+        // query's order by name makes enough.
         int count=1;
         String lastname="";
         /**
@@ -177,6 +178,8 @@ public class ContactList extends Activity {
          */
         while (cur.moveToNext()) {
     	    String currentname=cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+    	    // A contact without a name is listed as "Unnamed", as its pinyin key reads.
+    	    if(currentname==null) currentname="Unnamed";
     	    
     	    // The first row cannot be compared with a previous name, so it is always added without
     	    // a suffix.
@@ -218,8 +221,9 @@ public class ContactList extends Activity {
             	}
         	}            	
         	else pingyinname="Unnamed";
-      		// Maps the pinyin key back to the suffixed display name. Two names with the same
-      		// pinyin share one key, and the later one wins.
+      		// Maps the pinyin key back to the suffixed display name. A later name with the same
+      		// pinyin, such as 章伟 after 张伟, gets a trailing space, so each keeps a key of its own.
+      		while(mnamelist.containsKey(pingyinname)) pingyinname+=" ";
       		pinyinnamelist[i]=pingyinname;
       		mnamelist.put(pingyinname, namelist.get(i));
         }
@@ -349,6 +353,7 @@ public class ContactList extends Activity {
 	     private void forcount(){
 	    	  Cursor manager = getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,"mimetype='vnd.android.cursor.item/vnd.fm.last.android.profile'", null, null);
 	     	  Log.v("test", "number = "+manager.getCount());
+	     	  manager.close();
 	      }
 
 	      private void fordelete(){

@@ -138,6 +138,7 @@ public class ContactSetting extends ListActivity {
 						setResult(Activity.RESULT_OK, myReturnIntent);
 						startActivity(myReturnIntent);
 					}
+					m.close();
 			}
 			
 			private void test(String rowid, String dis_name) {
@@ -190,6 +191,7 @@ public class ContactSetting extends ListActivity {
 			private void testcout() {
 				Cursor manager = getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, "mimetype='vnd.android.cursor.item/vnd.fm.last.android.profile'", null, null);
 				Log.v("test", "number = " + manager.getCount());
+				manager.close();
 			}
 			
 			private void testdelete() {

@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 /**
  * Screen for one contact: lists its phones, emails and IM handles, lets the user pick which
@@ -67,9 +68,10 @@ public class ContactView extends Activity
     
     /**
      * Every stored date in the profile row is written and parsed with this pattern, so changing it
-     * makes existing rows unparseable and the parse calls below throw ParseException.
+     * makes existing rows unparseable and the parse calls below throw ParseException. Its month
+     * names are English whatever the phone's language, so a change of language keeps rows readable.
      */
-    public SimpleDateFormat format_contactdate = new SimpleDateFormat("yyyy MMMdd HH:mm");
+    public SimpleDateFormat format_contactdate = new SimpleDateFormat("yyyy MMMdd HH:mm", Locale.US);
     
     /**
      * Creates the profile row for a raw contact that has none yet: nothing listened to, a one day
@@ -119,6 +121,9 @@ public class ContactView extends Activity
     		Cursor manager = getContentResolver().query(android.provider.ContactsContract.Data.CONTENT_URI, null
 					, "contact_id = ? AND " + android.provider.ContactsContract.Data.MIMETYPE + "='vnd.android.cursor.item/vnd.fm.last.android.profile'"
 					, new String[]{contact_id}, null); 
+    		// A date or interval that does not parse throws to the caller; the row is closed either way.
+    		try
+    		{
     		if(manager.moveToNext())	
     		{
     			Date nextcontact = new Date();
@@ -180,13 +185,16 @@ public class ContactView extends Activity
 					nextcontact = oldNextContactTime;
 				}
     	 		
-    	 		manager.close();
     	 		return nextcontact;
     		}
     		else
     		{
-    			manager.close();
     			return null;
+    		}
+    		}
+    		finally
+    		{
+    			manager.close();
     		}
     	}
     	return tempDate;
@@ -210,6 +218,8 @@ public class ContactView extends Activity
 					, new String[]{contact_id}, null); 
     		// Both intervals must be integer strings or NumberFormatException escapes to the
     		// caller's catch.
+    		try
+    		{
     		int daysplus = Integer.parseInt(new_interval)-Integer.parseInt(old_interval);
     		if(manager.moveToNext())	
     		{
@@ -219,13 +229,16 @@ public class ContactView extends Activity
 	 			tempCal.add(Calendar.DATE, daysplus);
 	 			tempDate = tempCal.getTime();
     	 		Date nextcontact = tempDate;
-				manager.close();
 				return nextcontact;
     		}
     		else
     		{
-    			manager.close();
     			return null;
+    		}
+    		}
+    		finally
+    		{
+    			manager.close();
     		}
     	}
     	return tempDate;
@@ -275,6 +288,10 @@ public class ContactView extends Activity
 				catch(Exception e)
 				{
 					Log.v("listen",e.toString());
+					// Nothing was stored, so the box goes back to the stored mask without a new write.
+					buttonView.setOnCheckedChangeListener(null);
+					buttonView.setChecked(!isChecked);
+					buttonView.setOnCheckedChangeListener(this);
 				}
 			}
     	});
@@ -332,12 +349,17 @@ public class ContactView extends Activity
 		    if (cc.moveToNext())
 		    {
 		    	initListener(cc.getInt(cc.getColumnIndex(android.provider.ContactsContract.Data.RAW_CONTACT_ID)));
+		    	cc.close();
 		    }
 		    else
 		    {
 		    	// Without a matching name row no profile row can be made, so the screen stays
-		    	// empty apart from the layout; the cursors opened above are left open on this
-		    	// path.
+		    	// empty apart from the layout; the cursors opened above are closed first.
+		    	cc.close();
+		    	phone.close();
+		    	email.close();
+		    	im.close();
+		    	socialmanager.close();
 		    	return;
 		    }
 		}
@@ -485,6 +507,8 @@ public class ContactView extends Activity
 					catch(Exception e)
 					{
 						Log.e("listen", e.toString());
+						// The spinner goes back to the interval still held; that selection writes nothing.
+						((Spinner)arg0).setSelection(((ArrayAdapter<CharSequence>)arg0.getAdapter()).getPosition(interval));
 					}
 				}
 			}

@@ -43,16 +43,32 @@ public class ListenerTest extends PhoneFixture {
 		send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
 	}
 
-	/** A GSM SMS-DELIVER PDU from the sender, holding one 7-bit character. */
+	/** A GSM SMS-DELIVER PDU from the sender, a number or a name, holding one 7-bit character. */
 	private static byte[] pdu(String sender) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(0);
 		out.write(0x04);
-		out.write(sender.length());
-		out.write(0x81);
-		for (int i = 0; i < sender.length(); i += 2) {
-			int high = i + 1 < sender.length() ? sender.charAt(i + 1) - '0' : 0xF;
-			out.write(high << 4 | (sender.charAt(i) - '0'));
+		if (sender.matches("[0-9]*")) {
+			out.write(sender.length());
+			out.write(0x81);
+			for (int i = 0; i < sender.length(); i += 2) {
+				int high = i + 1 < sender.length() ? sender.charAt(i + 1) - '0' : 0xF;
+				out.write(high << 4 | (sender.charAt(i) - '0'));
+			}
+		} else {
+			// A name's 7-bit characters, packed; its length counts half bytes.
+			out.write((sender.length() * 7 + 3) / 4);
+			out.write(0xD0);
+			int packed = 0, bits = 0;
+			for (char ch : sender.toCharArray()) {
+				packed |= ch << bits;
+				for (bits += 7; bits >= 8; bits -= 8, packed >>>= 8) {
+					out.write(packed & 0xFF);
+				}
+			}
+			if (bits > 0) {
+				out.write(packed);
+			}
 		}
 		out.writeBytes(new byte[] { 0, 0, 0x21, 0x10, 0x01, 0x21, 0x43, 0x65, 0x00, 1, 0x48 });
 		return out.toByteArray();
@@ -88,6 +104,8 @@ public class ListenerTest extends PhoneFixture {
 	public void smsStampsEachSenderUntilAnUnknownOne() {
 		String ann = listened("Ann", Listener.SMS_LISTENED, "13800138000");
 		String bob = listened("Bob", Listener.SMS_LISTENED, "13900139000");
+		sms("Bank");
+		assertStamped(ann, Data.DATA4, false);
 		sms("13800138000", "5550100", "13900139000");
 		assertStamped(ann, Data.DATA4, true);
 		assertAbout(2, field(ann, Data.DATA8));
@@ -97,6 +115,8 @@ public class ListenerTest extends PhoneFixture {
 	@Test
 	public void ringingStampsTheCallerAndAFinishedCallIsReadFromTheCallLog() {
 		String ann = listened("Ann", 0, "13800138000");
+		phoneState(TelephonyManager.CALL_STATE_RINGING, null);
+		assertStamped(ann, Data.DATA3, false);
 		phoneState(TelephonyManager.CALL_STATE_RINGING, "13800138000");
 		assertStamped(ann, Data.DATA3, true);
 

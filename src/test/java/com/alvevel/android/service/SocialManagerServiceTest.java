@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 
 import com.alvevel.android.PhoneFixture;
@@ -41,6 +43,11 @@ public class SocialManagerServiceTest extends PhoneFixture {
 
 	@Test
 	public void startGivesEveryContactWithoutOneAProfileRow() throws Exception {
+		// A contact saved with only a number, which is its display name, has no name row: passed over.
+		long number = Start.addContact("5550102");
+		ContentValues phone = new ContentValues();
+		phone.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		resolver.update(Data.CONTENT_URI, phone, "raw_contact_id = " + number, null);
 		String ann = contactId(Start.addContact("Ann", "5550100"));
 		long raw = Start.addContact("Bob", "5550101");
 		profile(raw, 3, 7, days(-1), days(1));
@@ -53,6 +60,7 @@ public class SocialManagerServiceTest extends PhoneFixture {
 		assertAbout(0, field(ann, Data.DATA8));
 		assertEquals(1, resolver.query(Data.CONTENT_URI, null, "mimetype = ? AND contact_id = ?", new String[] { PROFILE, contactId(raw) }, null).getCount());
 		assertEquals("3", field(contactId(raw), Data.DATA1));
+		assertEquals(null, field(contactId(number), Data.DATA1));
 	}
 
 	@Test
@@ -67,6 +75,7 @@ public class SocialManagerServiceTest extends PhoneFixture {
 		assertTrue(opens.getData().toString().endsWith("@@" + ann + "@@lookup" + ann + "@@Ann@@1"));
 		assertEquals("Remember to contact Ann", ShadowToast.getTextOfLatestToast());
 		assertAbout(0.5, field(ann, Data.DATA8));
+		assertEquals(0, openCursors());
 	}
 
 	@Test

@@ -3,7 +3,12 @@ package com.alvevel.android.skeleton;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.RawContacts;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -13,7 +18,9 @@ import com.alvevel.android.stubs.Start;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -88,5 +95,20 @@ public class ContactListTest extends PhoneFixture {
 		for (int i = 0; i < 3; i++) {
 			assertEquals(ids.get(2 + i).intValue(), views.get(7 + i).getId());
 		}
+	}
+
+	@Test
+	public void eachContactKeepsARowOfItsOwnWithOrWithoutAName() {
+		long nameless = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
+		Start.addData(nameless, Phone.CONTENT_ITEM_TYPE, "5550199", Phone.TYPE_MOBILE);
+		List<Integer> ids = open("张伟", "Bob", "章伟", "张伟"); // the same name apart, and the same pinyin
+		ids.add(Integer.valueOf(contactId(nameless)));
+		assertEquals(Arrays.asList("B", "Bob", "U", "Unnamed", "z", "张伟", "章伟", "张伟"), rows(R.id.list));
+		Set<Integer> shown = new HashSet<Integer>();
+		for (TextView row : views(R.id.list)) {
+			shown.add(row.getId());
+		}
+		shown.remove(View.NO_ID);
+		assertEquals(new HashSet<Integer>(ids), shown);
 	}
 }

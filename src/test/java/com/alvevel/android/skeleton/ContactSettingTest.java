@@ -39,5 +39,6 @@ public class ContactSettingTest extends PhoneFixture {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals("Name Repetition", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals(1, openCursors()); // the list's own
 	}
 }

@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 public class ContactViewTest extends PhoneFixture {
 	private ContactView activity;
@@ -122,5 +123,18 @@ public class ContactViewTest extends PhoneFixture {
 		listen(R.string.email_listen);
 		assertEquals("0", field(ann, Data.DATA1));
 		assertAbout(0, field(ann, Data.DATA8));
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void theDatesStillReadAfterTheLanguageChanges() {
+		long raw = Start.addContact("Ann", "13800138000");
+		profile(raw, 0, 3, days(-10), days(-5));
+		String ann = contactId(raw);
+		open(ann, "Ann");
+		listen(R.string.phone_listen);
+		assertEquals("1", field(ann, Data.DATA1));
+		interval("7");
+		assertAbout(4, field(ann, Data.DATA8));
 	}
 }
