@@ -45,10 +45,10 @@ public class Start {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
-	/** Puts the stand-in under the contacts and call-log authorities. */
-	public static void register() {
-		Robolectric.setupContentProvider(PhoneProvider.class, ContactsContract.AUTHORITY);
-		Robolectric.setupContentProvider(PhoneProvider.class, CallLog.AUTHORITY);
+	/** Puts the stand-in, or a subclass of it, under the contacts and call-log authorities. */
+	public static void register(Class<? extends PhoneProvider> provider) {
+		Robolectric.setupContentProvider(provider, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(provider, CallLog.AUTHORITY);
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		register();
+		register(PhoneProvider.class);
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("contacts")), StandardCharsets.UTF_8)) {
 			String[] items = line.split(",");
 			if (!items[0].trim().isEmpty()) {

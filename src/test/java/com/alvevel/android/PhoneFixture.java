@@ -9,11 +9,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.CallLog;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 
 import com.alvevel.android.stubs.PhoneProvider;
+import com.alvevel.android.stubs.Start;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -25,7 +24,6 @@ import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,8 +51,7 @@ public abstract class PhoneFixture {
 	@Before
 	public void registerProviders() {
 		Tracked.CURSORS.clear();
-		Robolectric.setupContentProvider(Tracked.class, ContactsContract.AUTHORITY);
-		Robolectric.setupContentProvider(Tracked.class, CallLog.AUTHORITY);
+		Start.register(Tracked.class);
 		app = RuntimeEnvironment.getApplication();
 		resolver = app.getContentResolver();
 	}
