@@ -129,7 +129,7 @@ public class MainActivity extends PreferenceActivity {
 		editor.commit();
 	}
 
-	private static int abc = 1;
+	private static int notification_id = 1;
 
 	public void notificationTest() {
 
@@ -142,16 +142,16 @@ public class MainActivity extends PreferenceActivity {
 		notification.setLatestEventInfo(this, // app
 				"Alex Sample", // title
 				"Have not touched for 4 days!", // whole content
-				makeMoodIntent(abc));
+				makeNotificationIntent(notification_id));
 		notification.defaults = Notification.DEFAULT_ALL;
 
 		// Each call posts under a new id, so earlier notifications stay rather than being
 		// replaced.
-		nm.notify(abc++, notification);
+		nm.notify(notification_id++, notification);
 
 	}
 
-	private PendingIntent makeMoodIntent(int abc) {
+	private PendingIntent makeNotificationIntent(int notification_id) {
 		// Request code 0 with FLAG_UPDATE_CURRENT lets PendingIntents share a slot, but the
 		// differing data URI keeps each one distinct.
 		PendingIntent contentIntent = PendingIntent.getActivity(
@@ -159,7 +159,7 @@ public class MainActivity extends PreferenceActivity {
 				0,
 				new Intent(this, NotificationDisplay.class)
 						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setData(
-								Uri.parse(abc + "@@" + 1 + "@@" + "Alex Sample")),
+								Uri.parse(notification_id + "@@" + 1 + "@@" + "Alex Sample")),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		return contentIntent;
 	}

@@ -50,7 +50,7 @@ public class Listener extends BroadcastReceiver{
 	private static final String INCOMING_CALL_ACTION = "android.intent.action.ANSWER";
 	private static final String SMS_RECEIVED_ACTION = "android.provider.Telephony.SMS_RECEIVED";
 	private static final String BOOT_COMPLETED_ACTION = "android.intent.action.BOOT_COMPLETED";
-	private static final String SENTD_TO_ACTION = "android.intent.action.SENDTO";
+	private static final String SEND_TO_ACTION = "android.intent.action.SENDTO";
 	private static final String INSERT_ACTION = "android.intent.action.INSERT";
 	private static final String READ_PHONE_STATE = "android.intent.action.PHONE_STATE";
 	private static final String BOOT_COMPLETED = "android.intent.action.BOOT_COMPLETED";
@@ -317,7 +317,7 @@ public class Listener extends BroadcastReceiver{
 	/**
 	 * Looks up a contact by exact number match; returns null when none is found.
 	 */
-	private Integer getContactIDfromPhoneNUmber(final String phoneNumber)
+	private Integer getContactIDfromPhoneNumber(final String phoneNumber)
 	{
 	  Integer contactId = 0;
 
@@ -498,17 +498,17 @@ public class Listener extends BroadcastReceiver{
 	    }
 	 
 	 /**
-	  * Returns the contact of the first stored number whose last style digits equal those of
-	  * formatNum, or null; the caller keeps style no greater than formatNum's length.
+	  * Returns the contact of the first stored number whose last digits equal those of
+	  * formatNum, or null; the caller keeps digits no greater than formatNum's length.
 	  */
-	 private Integer compareWithNumber(Map<String, Integer> contactIdMap, Map<String, String> phoneNumMap, Vector<String> formatNums, String formatNum, int style)
+	 private Integer compareWithNumber(Map<String, Integer> contactIdMap, Map<String, String> phoneNumMap, Vector<String> formatNums, String formatNum, int digits)
     {
 		       int len=formatNum.length();
 		       for(int i=0; i<formatNums.size(); i++)
-		           if (formatNums.get(i).length()>=style)
+		           if (formatNums.get(i).length()>=digits)
 		    	   {
 		    	       int len2=formatNums.get(i).length();
-				       if(formatNums.get(i).substring(len2-style,len2).equals(formatNum.substring(len-style,len)))
+				       if(formatNums.get(i).substring(len2-digits,len2).equals(formatNum.substring(len-digits,len)))
 				       {
 					       return contactIdMap.get(phoneNumMap.get(formatNums.get(i)));
 				       }

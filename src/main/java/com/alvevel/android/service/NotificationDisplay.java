@@ -67,13 +67,13 @@ public class NotificationDisplay extends Activity implements View.OnClickListene
 		 * add the QuickContactBadge to the display
 		 */
 		LinearLayout top=new LinearLayout(this);
-		QuickContactBadge ContactView=new QuickContactBadge(this);
+		QuickContactBadge badge=new QuickContactBadge(this);
 		// The contact id and the lookup key together build the lookup URI that the badge opens
 		// when it is tapped.
-		ContactView.assignContactUri(ContactsContract.Contacts.getLookupUri(Integer.valueOf(contact_id).intValue(), lookupkey));
-		ContactView.setImageResource(R.drawable.contact);
-		ContactView.setMode(ContactsContract.QuickContact.MODE_SMALL);
-		top.addView(ContactView, 80, 80);
+		badge.assignContactUri(ContactsContract.Contacts.getLookupUri(Integer.valueOf(contact_id).intValue(), lookupkey));
+		badge.setImageResource(R.drawable.contact);
+		badge.setMode(ContactsContract.QuickContact.MODE_SMALL);
+		top.addView(badge, 80, 80);
 		
 		TextView tvname=new TextView(this);
 		tvname.setText(display_name);

@@ -50,7 +50,7 @@ public class ContactList extends Activity {
 	private boolean isDisplay=true;
 	private static final int DISPLAY=0,HIDE=1;
 	
-	private String changeToPingyin(char chineseCharacter){
+	private String changeToPinyin(char chineseCharacter){
 		// This returns every reading of the character, or null for characters that have none. The
 		// readings are joined into one string.
 		String[] pinyinArray=PinyinHelper.toHanyuPinyinStringArray(chineseCharacter);
@@ -83,17 +83,17 @@ public class ContactList extends Activity {
 	}
 	
 	/**
-	 * Item 0 shows the index buttons again and item 1 removes them. isDisplay prevents adding a
+	 * DISPLAY shows the index buttons again and HIDE removes them. isDisplay prevents adding a
 	 * second set of buttons.
 	 */
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch (item.getItemId()){
-	     	case 0:
+	     	case DISPLAY:
 	     		if(isDisplay)return false;
 	     		displayIndexList();
 	     		isDisplay=true;
 	     		break;
-	     	case 1:
+	     	case HIDE:
 	     		listbutton.removeAllViews();
 	     		isDisplay=false;
 	     		break;
@@ -205,27 +205,27 @@ public class ContactList extends Activity {
         mnamelist=new HashMap<String,String>();
         pinyinnamelist=new String[namelist.size()];
         for(int i=0;i<namelist.size();i++){
-        	String pingyinname="";
+        	String pinyinname="";
         	if(namelist.get(i)!=null){
         		for(int j=0;j<namelist.get(i).length();j++){
 	            	char chineseCharacter=namelist.get(i).charAt(j);
-	      		    String str=changeToPingyin(chineseCharacter);
+	      		    String str=changeToPinyin(chineseCharacter);
 	      		    // Characters without a pinyin reading, such as Latin letters and digits, are
 	      		    // copied as they are.
 	      		    if(str!=null && !str.equals("")){
-	      		    	pingyinname+=str;
+	      		    	pinyinname+=str;
 	      		    }
 	      		    else{
-	              		pingyinname+=namelist.get(i).charAt(j);
+	              		pinyinname+=namelist.get(i).charAt(j);
 	              	}
             	}
         	}            	
-        	else pingyinname="Unnamed";
+        	else pinyinname="Unnamed";
       		// Maps the pinyin key back to the suffixed display name. A later name with the same
       		// pinyin, such as 章伟 after 张伟, gets a trailing space, so each keeps a key of its own.
-      		while(mnamelist.containsKey(pingyinname)) pingyinname+=" ";
-      		pinyinnamelist[i]=pingyinname;
-      		mnamelist.put(pingyinname, namelist.get(i));
+      		while(mnamelist.containsKey(pinyinname)) pinyinname+=" ";
+      		pinyinnamelist[i]=pinyinname;
+      		mnamelist.put(pinyinname, namelist.get(i));
         }
         // substring(0, length) is the whole string, so this is plain lexicographic order. Capital
         // letters sort before lowercase ones.

@@ -99,7 +99,7 @@ public class ContactSetting extends ListActivity {
 		myListView.setTextFilterEnabled(true);
 
 		myListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg, int myitemclicked,
+			public void onItemClick(AdapterView<?> parent, View view, int myitemclicked,
 									long mylongclicked) {
 					// The position from the listener indexes the same cursor the adapter is bound
 					// to, so moving it here lines up with the row that was tapped.
@@ -125,7 +125,7 @@ public class ContactSetting extends ListActivity {
 						dialog.show(); 
 					}
 					else {
-						testcout();
+						testcount();
 				
 						// The data URI is built as "<rowid>@@<display name>", for example "42@@Li
 						// Chao"; whatever reads it has to split on "@@", so a name that contains
@@ -188,7 +188,7 @@ public class ContactSetting extends ListActivity {
 				Log.v("test2", newid+"   "+name);
 			}
 			
-			private void testcout() {
+			private void testcount() {
 				Cursor manager = getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, "mimetype='vnd.android.cursor.item/vnd.fm.last.android.profile'", null, null);
 				Log.v("test", "number = " + manager.getCount());
 				manager.close();

@@ -283,7 +283,7 @@ public class ContactView extends Activity
 					listen_num = v;
 					// Posted rather than set directly so the label refresh runs on the handler's
 					// thread after the state is updated.
-					handler.post(reflesh);
+					handler.post(refresh);
 				}
 				catch(Exception e)
 				{
@@ -485,9 +485,9 @@ public class ContactView extends Activity
         // The listener is attached before the adapter is set, so the first selection callback
         // fires for the preselected item; the equals check keeps that from writing anything.
         intervalspin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				String temp = ((Spinner)arg0).getAdapter().getItem(arg2).toString();
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				String temp = parent.getAdapter().getItem(position).toString();
 				if(!temp.equals(interval))
 				{
 					try
@@ -502,17 +502,17 @@ public class ContactView extends Activity
 						interval = temp;
 						values.put(android.provider.ContactsContract.CommonDataKinds.Event.DATA2, interval);
 						getContentResolver().update(android.provider.ContactsContract.Data.CONTENT_URI, values,"contact_id = ? AND " + android.provider.ContactsContract.Data.MIMETYPE + "='vnd.android.cursor.item/vnd.fm.last.android.profile'",new String[]{contact_id});
-						handler.post(reflesh);
+						handler.post(refresh);
 					}
 					catch(Exception e)
 					{
 						Log.e("listen", e.toString());
 						// The spinner goes back to the interval still held; that selection writes nothing.
-						((Spinner)arg0).setSelection(((ArrayAdapter<CharSequence>)arg0.getAdapter()).getPosition(interval));
+						parent.setSelection(((ArrayAdapter<CharSequence>)parent.getAdapter()).getPosition(interval));
 					}
 				}
 			}
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
     	});
     	ArrayAdapter<CharSequence> intervalAdapter = ArrayAdapter.createFromResource(this, R.array.interval, android.R.layout.simple_spinner_item);
@@ -542,7 +542,7 @@ public class ContactView extends Activity
 	/**
 	 * Copies the current next date into the static label; tvtime must be set before this runs.
 	 */
-	public Runnable reflesh = new Runnable(){
+	public Runnable refresh = new Runnable(){
         public void run() {
         	tvtime.setText(next_contact_date);
         }
