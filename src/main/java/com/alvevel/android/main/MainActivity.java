@@ -154,14 +154,13 @@ public class MainActivity extends PreferenceActivity {
 	private PendingIntent makeNotificationIntent(int notification_id) {
 		// Request code 0 with FLAG_UPDATE_CURRENT lets PendingIntents share a slot, but the
 		// differing data URI keeps each one distinct.
-		PendingIntent contentIntent = PendingIntent.getActivity(
+		return PendingIntent.getActivity(
 				this,
 				0,
 				new Intent(this, NotificationDisplay.class)
 						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setData(
 								Uri.parse(notification_id + "@@" + 1 + "@@" + "Alex Sample")),
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return contentIntent;
 	}
 
 	@Override

@@ -411,7 +411,6 @@ public class Listener extends BroadcastReceiver{
 			      ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
 			      null, null, null);
 		
-	        contactId = 0;
 	        // Every phone row is loaded; if two rows share a formatted number, the later one wins
 	        // in phoneNumMap.
 	        while (phone.moveToNext()) 
@@ -523,7 +522,6 @@ public class Listener extends BroadcastReceiver{
 	 */
 	private String formatString(String str)
 	{	
-        char[] buf = new char[str.length()];
         String numstr = "";
         str = str.trim();
         for (int i = 0; i < str.length(); i ++)

@@ -70,7 +70,7 @@ public class NotificationDisplay extends Activity implements View.OnClickListene
 		QuickContactBadge badge=new QuickContactBadge(this);
 		// The contact id and the lookup key together build the lookup URI that the badge opens
 		// when it is tapped.
-		badge.assignContactUri(ContactsContract.Contacts.getLookupUri(Integer.valueOf(contact_id).intValue(), lookupkey));
+		badge.assignContactUri(ContactsContract.Contacts.getLookupUri(Integer.parseInt(contact_id), lookupkey));
 		badge.setImageResource(R.drawable.contact);
 		badge.setMode(ContactsContract.QuickContact.MODE_SMALL);
 		top.addView(badge, 80, 80);

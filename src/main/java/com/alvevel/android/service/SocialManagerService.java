@@ -128,8 +128,7 @@ public class SocialManagerService extends Service {
                 	Log.v("check",format_contactdate.format(comDate));
                 	Log.v("check","contact_id:"+contact_id+"; ring_type:"+ring_type+"; display_name:"+display_name);
                 	try{
-                		NotificationManager nm; 
-                		nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+                		NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
                 		Notification notification = new Notification(R.drawable.signal, display_name,System.currentTimeMillis());
                 		 
                 		// FLAG_ACTIVITY_NEW_TASK is required because a Service has no task of its
@@ -246,17 +245,9 @@ public class SocialManagerService extends Service {
 	 */
 	@SuppressWarnings("deprecation")
 	private synchronized boolean initiation(){
-		String last_contact=null;
-		ContentValues values=new ContentValues();
 		ContentResolver resolver=this.getContentResolver();
 		String rowid,dis_name;
-		Date default_lastcontact;
-		/**
-		 * default last contact date is today.
-		 */
 		Cursor manager=resolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
-		default_lastcontact=new Date();
-		last_contact = format_contactdate.format(default_lastcontact);
 		while(manager.moveToNext()){
 			rowid = manager.getString(manager.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
 			dis_name=manager.getString(manager.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
@@ -313,7 +304,6 @@ public class SocialManagerService extends Service {
 		default_lastcontact=new Date();
 		last_contact = format_contactdate.format(default_lastcontact);
 		ContentValues values=new ContentValues();
-		values.clear();
 		
 		values.put(ContactsContract.Data.RAW_CONTACT_ID, raw_contact_id);
 		values.put(ContactsContract.Data.MIMETYPE, MIME_TYPE);

@@ -54,8 +54,7 @@ public class ContactList extends Activity {
 		// This returns every reading of the character, or null for characters that have none. The
 		// readings are joined into one string.
 		String[] pinyinArray=PinyinHelper.toHanyuPinyinStringArray(chineseCharacter);
-        String str=this.concatPinyinStringArray(pinyinArray);
-        return str;
+        return this.concatPinyinStringArray(pinyinArray);
 	}
 	
 	private String concatPinyinStringArray(String[] pinyinArray)
@@ -72,8 +71,7 @@ public class ContactList extends Activity {
             }
         }
 
-        String outputString=pinyinStrBuf.toString();
-        return outputString;
+        return pinyinStrBuf.toString();
     }
 	
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -158,7 +156,6 @@ public class ContactList extends Activity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.contact);
 		this.context=this;
-		LinearLayout layout=(LinearLayout)findViewById(R.id.main);
 		TextView title=(TextView)findViewById(R.id.title);
 		title.setText(getResources().getString(R.string.contact_list_title));
 		list=(LinearLayout)findViewById(R.id.list);
@@ -227,14 +224,11 @@ public class ContactList extends Activity {
       		pinyinnamelist[i]=pinyinname;
       		mnamelist.put(pinyinname, namelist.get(i));
         }
-        // substring(0, length) is the whole string, so this is plain lexicographic order. Capital
-        // letters sort before lowercase ones.
-        Arrays.sort(pinyinnamelist, new Comparator() {
+        // Plain lexicographic order: capital letters sort before lowercase ones.
+        Arrays.sort(pinyinnamelist, new Comparator<String>() {
             
-            public int compare(Object o1, Object o2) {
-        	   String sa = (String) o1;
-               String sb = (String) o2;
-               return sa.substring(0,sa.length()).compareTo(sb.substring(0,sb.length()));
+            public int compare(String sa, String sb) {
+               return sa.compareTo(sb);
             }
         });
         /**
@@ -338,7 +332,7 @@ public class ContactList extends Activity {
 		public void onClick(View v) {
 			  TextView tv=(TextView)v;
 			  tv.setBackgroundColor(0xFF00FF00);
-			  String dis_name=(String)tv.getText().toString();    		  
+			  String dis_name=tv.getText().toString();    		  
 	     	  focustv=tv;
 		      forcount();
 		      // Passes "contact id@@shown name" as the intent data to ContactView.

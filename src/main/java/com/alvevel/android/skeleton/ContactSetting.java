@@ -67,9 +67,7 @@ public class ContactSetting extends ListActivity {
 			}
 		}
  
-		String outputString = pinyinStrBuf.toString();
- 
-		return outputString;
+		return pinyinStrBuf.toString();
 	}
 	
 	public void onCreate(Bundle savedInstanceState) {

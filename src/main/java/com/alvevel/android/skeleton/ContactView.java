@@ -223,13 +223,10 @@ public class ContactView extends Activity
     		int daysplus = Integer.parseInt(new_interval)-Integer.parseInt(old_interval);
     		if(manager.moveToNext())	
     		{
-    	 		format_contactdate.parse(manager.getString(manager.getColumnIndex(android.provider.ContactsContract.CommonDataKinds.Event.DATA8)));
 				tempDate = format_contactdate.parse(manager.getString(manager.getColumnIndex(android.provider.ContactsContract.CommonDataKinds.Event.DATA8)));
 				tempCal.setTime(tempDate);
 	 			tempCal.add(Calendar.DATE, daysplus);
-	 			tempDate = tempCal.getTime();
-    	 		Date nextcontact = tempDate;
-				return nextcontact;
+	 			return tempCal.getTime();
     		}
     		else
     		{
@@ -273,10 +270,9 @@ public class ContactView extends Activity
 						v &= ~listen_type;
 					}
 					values.put(android.provider.ContactsContract.Data.DATA1,  v);
-					Date next = new Date();
 					// When the new mask is 0 this returns now, so clearing the last channel resets
 					// the next date to the current time.
-					next = findNextContactDatebyListenerChange(v);
+					Date next = findNextContactDatebyListenerChange(v);
 					next_contact_date =  format_contactdate.format(next);
 					values.put(android.provider.ContactsContract.CommonDataKinds.Event.DATA8, next_contact_date);
 					getContentResolver().update(android.provider.ContactsContract.Data.CONTENT_URI, values,"contact_id = ? AND " + android.provider.ContactsContract.Data.MIMETYPE + "='vnd.android.cursor.item/vnd.fm.last.android.profile'",new String[]{contact_id});
@@ -386,8 +382,6 @@ public class ContactView extends Activity
 		
 		
 		
-		// The str values built in these loops are collected but not read again in this method.
-		String strPhone = "";
         // The listen checkboxes appear only for channel kinds the contact actually has; phone
         // covers both calls and SMS.
         if (phone.getCount() > 0) 
@@ -404,17 +398,12 @@ public class ContactView extends Activity
 	        	int phonetype = phone.getInt(phone.getColumnIndex(Phone.TYPE));
             	phoneinfo.setText(Phone.getTypeLabel(getResources(), phonetype,null));
             	tvphone.setText(phone.getString(phone.getColumnIndex(Phone.NUMBER)));
-            	strPhone += Phone.getTypeLabel(getResources(), phonetype,null);
-            	strPhone += ":";
-            	strPhone += phone.getString(phone.getColumnIndex(Phone.NUMBER));
-            	strPhone += "\n";
             }
         	addListenCheckBox(mainlayout,resources.getString(R.string.phone_listen), PHONE_LISTENED);
         	addListenCheckBox(mainlayout,resources.getString(R.string.sms_listen), SMS_LISTENED);
         }
         phone.close();
         
-        String strEmail = "";
         if (email.getCount() > 0) 
         {
         	while (email.moveToNext()) 
@@ -430,16 +419,11 @@ public class ContactView extends Activity
             	int emailtype = email.getInt(email.getColumnIndex(Email.TYPE));
             	emailinfo.setText(Email.getTypeLabel(getResources(), emailtype,null));
 	        	tvemail.setText(email.getString(email.getColumnIndex(Email.DATA)));
-            	strEmail += Email.getTypeLabel(getResources(), emailtype,null);
-            	strEmail += ":";
-            	strEmail += email.getString(email.getColumnIndex(Email.DATA));
-            	strEmail += "\n";
             }
         	addListenCheckBox(mainlayout,resources.getString(R.string.email_listen), EMAIL_LISTENED);
         }
         email.close();
         
-        String strIM = "";
         if(im.getCount() > 0)
         {
         	while(im.moveToNext())
@@ -456,12 +440,6 @@ public class ContactView extends Activity
             	int imtype = im.getInt(im.getColumnIndex(Im.TYPE));
             	iminfo.setText(Im.getTypeLabel(getResources(), imtype,null)+":"+Im.getProtocolLabel(getResources(), improtocol ,null));
 	        	tvim.setText(im.getString(im.getColumnIndex(Im.DATA1)));
-            	strIM += Im.getTypeLabel(getResources(), imtype,null);
-            	strIM += ":";
-            	strIM += Im.getProtocolLabel(getResources(), improtocol ,null);
-            	strIM += ":";
-            	strIM += im.getString(im.getColumnIndex(Im.DATA1));
-            	strIM += "\n";
         	}
         	addListenCheckBox(mainlayout,resources.getString(R.string.im_listen), IM_LISTENED);
         }
@@ -493,10 +471,9 @@ public class ContactView extends Activity
 					try
 					{
 						ContentValues values = new ContentValues();
-						Date next = new Date();
 						// Uses the old interval still held in the field, so it must be called
 						// before interval is reassigned below.
-						next =  findNextContactDatebyIntervalChange(temp,interval,listen_num);
+						Date next =  findNextContactDatebyIntervalChange(temp,interval,listen_num);
 						next_contact_date =  format_contactdate.format(next);
 						values.put(android.provider.ContactsContract.CommonDataKinds.Event.DATA8, next_contact_date);
 						interval = temp;
