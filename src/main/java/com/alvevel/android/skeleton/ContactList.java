@@ -24,7 +24,6 @@ import android.widget.Toast;
 import com.alvevel.android.main.R;
 
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -225,12 +224,7 @@ public class ContactList extends Activity {
       		mnamelist.put(pinyinname, namelist.get(i));
         }
         // Plain lexicographic order: capital letters sort before lowercase ones.
-        Arrays.sort(pinyinnamelist, new Comparator<String>() {
-            
-            public int compare(String sa, String sb) {
-               return sa.compareTo(sb);
-            }
-        });
+        Arrays.sort(pinyinnamelist);
         /**
          * initial the index charNumbers
          */
